@@ -8,6 +8,7 @@ import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.InstanceManager;
 import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
 import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Property;
 import org.apache.felix.ipojo.annotations.Provides;
@@ -23,6 +24,7 @@ import org.ow2.util.log.LogFactory;
  */
 @Component(name = "ClusterDaemonActivator", immediate = true)
 @Provides
+@Instantiate
 public class ClusterDaemonActivator implements Pojo {
 
     /**
@@ -52,6 +54,11 @@ public class ClusterDaemonActivator implements Pojo {
      * The iPOJO instance manager.
      */
     private InstanceManager instanceManager;
+
+    /**
+     * Never set: the iPOJO manipulator treats a class that declares it as already manipulated.
+     */
+    private InstanceManager __IM;
 
     /**
      * Default constructor.

@@ -163,7 +163,7 @@ public class ClusterDaemonActivator implements Pojo {
         }
         // While the field is managed, its value comes only from the manager and the field itself
         // is not read.
-        return ((String) (instanceManager.onGet(this, "context")));
+        return (String) instanceManager.onGet(this, "context");
     }
 
     /**
@@ -193,7 +193,7 @@ public class ClusterDaemonActivator implements Pojo {
         if (!loggerManaged) {
             return logger;
         }
-        return ((Log) (instanceManager.onGet(this, "logger")));
+        return (Log) instanceManager.onGet(this, "logger");
     }
 
     /**
@@ -223,7 +223,7 @@ public class ClusterDaemonActivator implements Pojo {
         if (!clusterDaemonManaged) {
             return clusterDaemon;
         }
-        return ((IClusterDaemon) (instanceManager.onGet(this, "clusterDaemon")));
+        return (IClusterDaemon) instanceManager.onGet(this, "clusterDaemon");
     }
 
     /**
@@ -253,7 +253,7 @@ public class ClusterDaemonActivator implements Pojo {
         if (!httpServiceManaged) {
             return httpService;
         }
-        return ((HttpService) (instanceManager.onGet(this, "httpService")));
+        return (HttpService) instanceManager.onGet(this, "httpService");
     }
 
     /**
